@@ -1,0 +1,81 @@
+package io.alnono.request;
+
+import android.util.Log;
+
+import com.project.codeinstallsdk.model.ConfigInfo;
+
+import java.util.Map;
+
+import io.alnono.http.HttpRequest;
+import io.alnono.model.ApiResponse;
+import io.alnono.util.RequestParams;
+
+/**
+ * Handles the init response: stores the install id and marks the client initialized, or on an
+ * outage asks for a temporary domain.
+ */
+public class InitCallback implements HttpRequest.ResponseListener<ConfigInfo> {
+    public final InstallClient client;
+    public final String domain;
+    public final String appKey;
+    public final String channel;
+
+    public InitCallback(InstallClient client, String domain, String appKey, String channel) {
+        this.client = client;
+        this.domain = domain;
+        this.appKey = appKey;
+        this.channel = channel;
+    }
+
+    @Override
+    public void onSuccess(ConfigInfo result) {
+        // Only code 0 counts as success; other codes are dropped without a log or a retry.
+        if (result.getCode() == 0) {
+            if (result.getData() != null) {
+                String installId = result.getData().getInstallId();
+                // A null installId makes this switch throw a NullPointerException before
+                // client.installId is set.
+                switch (installId) {
+                    case "param_error_no_install_id":
+                        break;
+                    case "appinfo_error_no_install_id":
+                        break;
+                    case "appkey_error_no_install_id":
+                        break;
+                    case "unintegrate_error_no_install_id":
+                        Log.e("AlnoNoSDK", "CodeInstall未集成sdk（客户端已经集成，后台未上传已集成的包）");
+                        break;
+                }
+            }
+            Log.e("AlnoNoSDK", "in ");
+            // result.getData() is dereferenced here even when the null check above failed, so code
+            // 0 with no data throws.
+            client.installId = result.getData().getInstallId();
+            InstallClient.onInitialized(client);
+        }
+
+    }
+
+    @Override
+    public void onFailure(int code, Exception e) {
+        Log.e("AlnoNoSDK", "init error ::" + code + "::" + e.getMessage());
+        final Map<String, String> baseParams;
+        HttpRequest.ResponseListener<ApiResponse> initOLListener;
+        // Retries only on timeout or 503/504, matched either by HTTP code or by exception message;
+        // e.getMessage() must not be null or this test throws.
+        if (e.getMessage().equals("timeout")||e.getMessage().equals("504")||e.getMessage().equals("503")||code==504||code==503) {
+            // server unavailable: ask for a temporary domain
+            baseParams = RequestParams.create();
+            baseParams.put("action", "get_tmp_domain");
+            baseParams.put("app_key", appKey);
+            // The SDK version is fixed here and in LivelyInfoCallback; keep the two in step.
+            baseParams.put("sdk_version_no", "1.6.5");
+            baseParams.put("api_version_no", client.apiVersion);
+            // The token is computed over the params added so far, so it must be put last.
+            baseParams.put("token", client.createToken(baseParams));
+            initOLListener = new NewAdrInitCallback(client,domain, appKey, client.installId, channel);
+            HttpRequest.send("POST", "https://app.alnono.com/dis/download_api", baseParams, ApiResponse.class, initOLListener);
+            Log.e("requestNewAdrInit","onFaileure: ");
+        }
+    }
+}
