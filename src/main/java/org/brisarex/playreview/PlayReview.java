@@ -2,11 +2,10 @@ package org.brisarex.playreview;
 
 import android.util.Log;
 
-import c.c.a.d.a.a.b_2;
-import c.c.a.d.a.a.c_2;
-import c.c.a.d.a.a.d_2;
-
 import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 import org.cocos2dx.lua.AppActivity;
 
@@ -24,13 +23,13 @@ public class PlayReview {
 
 		// Requires init to have run first, since the review manager is built from the stored
 		// activity.
-		c_2 manager = d_2.a(_activity);
-		Task<b_2> request = manager.a();
+		ReviewManager manager = ReviewManagerFactory.create(_activity);
+		Task<ReviewInfo> request = manager.requestReviewFlow();
 		request.addOnCompleteListener(task -> {
 			if (task.isSuccessful()) {
-				b_2 reviewInfo = task.getResult();
+				ReviewInfo reviewInfo = task.getResult();
 				Log.i(TAG, "PlayReview task isSuccessful");
-				Task<Void> flow = manager.a(_activity, reviewInfo);
+				Task<Void> flow = manager.launchReviewFlow(_activity, reviewInfo);
 				// Status 0 is reported whatever the flow's outcome, so native code cannot tell
 				// whether the review card was shown.
 				flow.addOnCompleteListener(task1 -> onPlayReviewStatus(0));

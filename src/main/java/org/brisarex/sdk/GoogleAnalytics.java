@@ -99,7 +99,7 @@ public class GoogleAnalytics {
                         }
                     }
                     Log.i(TAG, strEventName + ": " + pEventBundle);
-                    mFirebaseAnalytics.a(strEventName, pEventBundle);
+                    mFirebaseAnalytics.logEvent(strEventName, pEventBundle);
                 } catch (JSONException pJSONException) {
                     pJSONException.printStackTrace();
                 }

@@ -60,7 +60,7 @@ public class GoogleMessaging {
      */
     public static void getToken() {
         try{
-            FirebaseMessaging.c().d()
+            FirebaseMessaging.getInstance().getToken()
             .addOnCompleteListener(new OnCompleteListener<String>() {
                 @Override
                 public void onComplete(Task<String> task) {

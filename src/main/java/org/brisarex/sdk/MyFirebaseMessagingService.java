@@ -3,7 +3,7 @@ package org.brisarex.sdk;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.V;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.cocos2dx.lua.LDPProtect;
@@ -22,7 +22,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onMessageReceived(final V remoteMessage) {
+    public void onMessageReceived(final RemoteMessage remoteMessage) {
         Log.d(TAG, "From: " + remoteMessage.getFrom());
 
         // Check if message contains a data payload.
@@ -38,8 +38,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // Check if message contains a notification payload.
-        if (remoteMessage.a() != null) {
-            Log.d(TAG, "Message Notification Body: " + remoteMessage.a().a());
+        if (remoteMessage.getNotification() != null) {
+            Log.d(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
 
     }

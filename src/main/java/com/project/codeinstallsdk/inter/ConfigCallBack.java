@@ -1,0 +1,4 @@
+package com.project.codeinstallsdk.inter;
+
+public interface ConfigCallBack {
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Adjust SDK's AdjustEvent: an event token and an optional revenue with currency.
+ */
+package com.adjust.sdk;
+
+public class AdjustEvent {
+    final String eventToken;
+    Double revenue;
+    String currency;
+
+    public AdjustEvent(String eventToken) {
+        this.eventToken = eventToken;
+    }
+
+    public void setRevenue(double revenue, String currency) {
+        this.revenue = revenue;
+        this.currency = currency;
+    }
+}

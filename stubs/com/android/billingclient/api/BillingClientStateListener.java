@@ -1,0 +1,7 @@
+/* Stand-in for Play Billing 4's BillingClientStateListener (com.android.billingclient.api). */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}
