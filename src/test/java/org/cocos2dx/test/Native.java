@@ -13,20 +13,30 @@ import org.brisarex.sdk.GoogleAnalytics;
 import org.brisarex.sdk.GoogleMessaging;
 import org.brisarex.sdk.GoogleSdk;
 import org.cocos2dx.lua.GlobalApplication;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowApplication;
 
 /**
  * The game's native side for tests and the start example: shadows of the bridges' native
  * callbacks (registered in robolectric.properties) that record each call as {"Class.method", args...}.
+ * The records are those of the running test's application.
  */
 public final class Native {
     private static final List<Object[]> CALLS = new ArrayList<>();
+    private static Object application;
     static boolean print;
 
+    private static void forOtherTest() {
+        if (application != RuntimeEnvironment.getApplication()) {
+            application = RuntimeEnvironment.getApplication();
+            CALLS.clear();
+        }
+    }
+
     static synchronized void record(String name, Object... args) {
+        forOtherTest();
         Object[] call = new Object[args.length + 1];
         call[0] = name;
         System.arraycopy(args, 0, call, 1, args.length);
@@ -38,6 +48,7 @@ public final class Native {
 
     /** The arguments of each call of name, oldest first. */
     public static synchronized List<Object[]> calls(String name) {
+        forOtherTest();
         List<Object[]> found = new ArrayList<>();
         for (Object[] call : CALLS) {
             if (call[0].equals(name)) {
@@ -71,11 +82,6 @@ public final class Native {
         @Implementation
         protected static void netWordkChange(int netType, double data, int changeType) {
             record("netWordkChange", netType, data, changeType);
-        }
-
-        @Resetter
-        public static synchronized void reset() {
-            CALLS.clear();
         }
     }
 
