@@ -32,10 +32,8 @@ public class HttpRequest {
     public static <T> void send(final String method, String url, Map<String, String> params,
                                 final Class<T> type, final ResponseListener<T> listener) {
         // A URL on the default server goes to the configured one.
-        String target = url.startsWith(DEFAULT_SERVER) ? serverUrl + url.substring(DEFAULT_SERVER.length()) : url;
-        final String body = encode(params);
-        final boolean get = "GET".equalsIgnoreCase(method);
-        final String address = get && !body.isEmpty() ? target + (target.contains("?") ? "&" : "?") + body : target;
+        final String address = url.startsWith(DEFAULT_SERVER) ? serverUrl + url.substring(DEFAULT_SERVER.length()) : url;
+        final byte[] body = encode(params).getBytes(StandardCharsets.UTF_8);
         final Handler main = new Handler(Looper.getMainLooper());
         new Thread(new Runnable() {
             @Override
@@ -43,17 +41,14 @@ public class HttpRequest {
                 int code = -1;
                 try {
                     HttpURLConnection conn = (HttpURLConnection) new URL(address).openConnection();
-                    conn.setRequestMethod(get ? "GET" : method.toUpperCase());
+                    conn.setRequestMethod(method);
                     conn.setConnectTimeout(TIMEOUT_MS);
                     conn.setReadTimeout(TIMEOUT_MS);
-                    if (!get) {
-                        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-                        conn.setDoOutput(true);
-                        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
-                        conn.setFixedLengthStreamingMode(bytes.length);
-                        try (OutputStream out = conn.getOutputStream()) {
-                            out.write(bytes);
-                        }
+                    conn.setDoOutput(true);
+                    conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
+                    conn.setFixedLengthStreamingMode(body.length);
+                    try (OutputStream out = conn.getOutputStream()) {
+                        out.write(body);
                     }
                     code = conn.getResponseCode();
                     if (code >= 400) {
