@@ -78,8 +78,7 @@ public class AlnoNoInterface {
                 CodeInstall.getInstall(new ReceiptCallBack() {
                     @Override
                     public void onResponse(Transfer transfer) {
-                        // With no bound data the callback never fires and luaFunc is never
-                        // released.
+                        // With no bound data Lua is not called, but luaFunc is still released.
                         if (transfer.getPbData() != null) {
                             try {
                                 JSONObject json = new JSONObject();
@@ -104,6 +103,13 @@ public class AlnoNoInterface {
                             } catch (JSONException e) {
                                 Log.i("checkWakeup", "json is filed");
                             }
+                        } else {
+                            _cocos2dxActivity.runOnGLThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Cocos2dxLuaJavaBridge.releaseLuaFunction(luaFunc);
+                                }
+                            });
                         }
                     }
                 });

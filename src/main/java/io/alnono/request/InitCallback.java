@@ -31,25 +31,26 @@ public class InitCallback implements HttpRequest.ResponseListener<ConfigInfo> {
     public void onSuccess(ConfigInfo result) {
         // Only code 0 counts as success; other codes are dropped without a log or a retry.
         if (result.getCode() == 0) {
-            if (result.getData() != null) {
+            if (result.getData() != null && result.getData().getInstallId() != null) {
                 String installId = result.getData().getInstallId();
-                // A null installId makes this switch throw a NullPointerException before
-                // client.installId is set.
+                // An error marker is no install id: the client stays uninitialized.
                 switch (installId) {
                     case "param_error_no_install_id":
-                        break;
+                        return;
                     case "appinfo_error_no_install_id":
-                        break;
+                        return;
                     case "appkey_error_no_install_id":
-                        break;
+                        return;
                     case "unintegrate_error_no_install_id":
                         Log.e("AlnoNoSDK", "CodeInstall未集成sdk（客户端已经集成，后台未上传已集成的包）");
-                        break;
+                        return;
                 }
+            } else {
+                // Without data or an install id there is nothing to store: the client stays
+                // uninitialized.
+                return;
             }
             Log.e("AlnoNoSDK", "in ");
-            // result.getData() is dereferenced here even when the null check above failed, so code
-            // 0 with no data throws.
             client.installId = result.getData().getInstallId();
             InstallClient.onInitialized(client);
         }

@@ -58,10 +58,10 @@ public class LivelyInfoCallback implements HttpRequest.ResponseListener<ApiResul
             switch (stage) {
                 case "thirtyfive":
                     // Earlier saved failures are merged into params, so one saved record carries
-                    // all unsent data; keys repeated in params are overwritten by the older
-                    // values.
+                    // all unsent data; keys repeated in params keep their current values.
                     LinkedHashMap sendingFailure = InstallClient.getCachedRequestParams(client, client.context, "SendingFailure", "recordSendingFailure");
                     if (!sendingFailure.isEmpty()) {
+                        sendingFailure.putAll(params);
                         params.putAll(sendingFailure);
                     }
                     break;

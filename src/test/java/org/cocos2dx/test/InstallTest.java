@@ -2,16 +2,20 @@ package org.cocos2dx.test;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
 import com.project.codeinstallsdk.CodeInstall;
+import com.project.codeinstallsdk.model.ConfigInfo;
 
 import io.alnono.AlnoNoInterface;
+import io.alnono.request.InitCallback;
 import io.alnono.request.InstallClient;
 import io.alnono.server.InstallServer;
 
@@ -29,6 +33,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
@@ -49,7 +54,7 @@ public class InstallTest {
 
     @After
     public void stop() {
-        s.stop();
+        if (s != null) s.stop();
     }
 
     String id() {
@@ -98,14 +103,14 @@ public class InstallTest {
         AlnoNoInterface.getInstall(8);
         Host.await(() -> id() != null);
         Host.idle();
-        assertEquals(List.of(), Host.lua());
+        assertEquals(List.of("releaseLuaFunction 8"), Host.lua());
         String id = id();
         assertTrue(id.startsWith("inst-"));
         s.stop();
         start(DATA, "", 0);
         AlnoNoInterface.getInstall(7);
-        Host.await(() -> Host.lua().size() == 2);
-        assertEquals(List.of(call(7, "ch01"), "releaseLuaFunction 7"), Host.lua());
+        Host.await(() -> Host.lua().size() == 3);
+        assertEquals(List.of("releaseLuaFunction 8", call(7, "ch01"), "releaseLuaFunction 7"), Host.lua());
         assertEquals(List.of("init", KEY, id), List.of(s.requests().get(0).get("action"),
                 s.requests().get(0).get("app_key"), s.requests().get(0).get("install_id")));
     }
@@ -163,6 +168,16 @@ public class InstallTest {
         timer(() -> logs("livelyInfo").size() == 2);
         JSONObject j = new JSONObject(saved());
         assertEquals(List.of(id(), "ch01", "30"), List.of(j.get("install_id"), j.get("channel"), j.get("standing_time")));
+    }
+
+    @Test
+    public void initAnswerWithoutInstallId() throws Exception {
+        InstallClient cl = new InstallClient(Robolectric.buildActivity(Activity.class).get(), KEY);
+        for (String d : new String[] {"", ",\"data\":{}", ",\"data\":{\"install_id\":\"appkey_error_no_install_id\"}"}) {
+            new InitCallback(cl, "", KEY, "").onSuccess(new ConfigInfo(new JSONObject("{\"code\":0" + d + "}")));
+        }
+        assertFalse(cl.initialized);
+        assertNull(cl.readInstallId());
     }
 
     @Test
