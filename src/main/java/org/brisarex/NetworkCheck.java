@@ -204,9 +204,11 @@ public class NetworkCheck {
             connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            // A device without a mobile radio has no mobile network info: it counts as not connected.
+            final boolean mobileConnected = mobileInfo != null && mobileInfo.isConnected();
             Runnable runnable;
             // both wifi and mobile connected are reported as type 3
-            if (wifiInfo.isConnected() && mobileInfo.isConnected()) {
+            if (wifiInfo.isConnected() && mobileConnected) {
                 WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                 final int rssi = wifiManager.getConnectionInfo().getRssi();
                 runnable = new Runnable() {
@@ -215,7 +217,7 @@ public class NetworkCheck {
                         netWordkChange(3, rssi, changeType);
                     }
                 };
-            } else if (wifiInfo.isConnected() && !mobileInfo.isConnected()) {
+            } else if (wifiInfo.isConnected() && !mobileConnected) {
                 WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                 final int rssi = wifiManager.getConnectionInfo().getRssi();
                 runnable = new Runnable() {
@@ -224,7 +226,7 @@ public class NetworkCheck {
                         netWordkChange(NET_TYPE_WIFI, rssi, changeType);
                     }
                 };
-            } else if (!wifiInfo.isConnected() && mobileInfo.isConnected()) {
+            } else if (!wifiInfo.isConnected() && mobileConnected) {
                 runnable = new Runnable() {
                     @Override
                     public void run() {

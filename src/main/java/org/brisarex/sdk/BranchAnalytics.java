@@ -172,8 +172,8 @@ public class BranchAnalytics {
 	                                                break;
 	                                            case "currency":
 	                                                // valueOf throws IllegalArgumentException for an
-	                                                // unknown name, which the JSONException catch does
-	                                                // not handle, so the whole event is lost.
+	                                                // unknown name; the catch below then drops the whole
+	                                                // event.
 	                                                branchEvent.setCurrency(CurrencyType.valueOf((String)_value));
 	                                                break;
 	                                            case "coupon":
@@ -233,7 +233,7 @@ public class BranchAnalytics {
 					}
 					Log.i(TAG, strEventName+": "+branchEvent);
 			        branchEvent.logEvent(activity);
-				} catch (JSONException e) {
+				} catch (JSONException | IllegalArgumentException e) {
 					e.printStackTrace();
 				}
 			}

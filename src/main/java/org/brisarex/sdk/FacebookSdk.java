@@ -256,6 +256,7 @@ public class FacebookSdk extends SdkBase {
 							Log.i(TAG, "path:" + path);
 							InputStream inputStream = am.open(path);
 							bitmap = BitmapFactory.decodeStream(inputStream);
+							inputStream.close();
 						} else {
 							// Any path without the assets prefix is read as a file path.
 							bitmap = BitmapFactory.decodeFile(imageurl);
@@ -280,6 +281,7 @@ public class FacebookSdk extends SdkBase {
 			}
 		}catch (Exception e){
 			e.printStackTrace();
+			callShareCallback(STATUS_CODE_ERROR);
 		}
 	}
 

@@ -40,9 +40,8 @@ public class GoogleMessaging {
             Log.i("getIntentData", "call");
             for (String key :keys){
                 Log.d(" getIntentData KEY",key);
-                // A key mapped to null would throw here, since toString is called before the null
-                // check below.
-                String value = bundle.get(key).toString();
+                // A key mapped to null gives a null value, which put leaves out of the JSON.
+                String value = bundle.get(key) == null ? null : bundle.get(key).toString();
                 if(value != null)
                     Log.d(" getIntentData VALUE",value);
                 try{

@@ -95,6 +95,7 @@ public class DeviceTest {
         report(2, bc, 2, -50.0, 1);
         report(0, bc, 0, 0.0, 1);
         report(3, bc, 3, -50.0, 1);
+        report(2, () -> { cm().setNetworkInfo(TYPE_MOBILE, null); bc.run(); }, 2, -50.0, 1);
         NetworkCheck.cancelListen();
         assertFalse(app.hasReceiverForIntent(conn));
         int n = Native.calls(NET).size();

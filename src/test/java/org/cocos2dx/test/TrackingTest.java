@@ -122,6 +122,8 @@ public class TrackingTest {
         BranchAnalytics.logEvent("purchase", "{\"custom\":{\"a\":\"b\",\"n\":1},\"standard\":"
                 + "{\"revenue\":4.99,\"currency\":\"USD\",\"transaction_id\":\"t1\"}}");
         BranchAnalytics.logEvent("bad", "not json");
+        BranchAnalytics.logEvent("c", "{\"standard\":{\"currency\":\"XYZ\"}}");
+        BranchAnalytics.logEvent("a", "{\"standard\":{\"ad_type\":\"XYZ\"}}");
         Host.idle();
         assertEquals("logEvent BranchEvent name=purchase custom={a=b} transaction_id=t1 currency=USD revenue=4.99",
                 last("Branch"));
@@ -143,7 +145,7 @@ public class TrackingTest {
 
     @Test
     public void messaging() {
-        Host.start(new Intent().putExtra("k", "v").putExtra("n", 5));
+        Host.start(new Intent().putExtra("k", "v").putExtra("n", 5).putExtra("z", (String) null));
         assertEquals("{\"k\":\"v\",\"n\":\"5\"}", GoogleMessaging.getIntentData());
         GoogleMessaging.getToken();
         Host.idle();
