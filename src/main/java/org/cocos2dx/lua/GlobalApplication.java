@@ -75,6 +75,9 @@ public class GlobalApplication extends Application {
         // an initialised SDK; calling initAdjust twice registers a second tracker.
         Adjust.onCreate(config);
         application.registerActivityLifecycleCallbacks(new ActivityLifecycleTracker());
+        // The game's native code calls this while its activity is in front, whose resume the
+        // tracker has missed.
+        Adjust.onResume();
 
         GlobalApplication.getGoogleAdId();
 

@@ -57,7 +57,7 @@ public class TrackingTest {
         c.pause().resume();
         Host.await(() -> "ad-1".equals(Native.last("getGoogleAdIdCallback")));
         assertEquals(List.of("onCreate token=tok environment=production logLevel=DEBUG sendInBackground=true"
-                + " externalDeviceId=null adid=" + A.adid, "onPause", "onResume"), logs("Adjust"));
+                + " externalDeviceId=null adid=" + A.adid, "onResume", "onPause", "onResume"), logs("Adjust"));
         assertAttribution((String) Native.last("onAttributionChangedCallBack"));
         AdvertisingIdClient.setTestAdvertisingId("ad-2");
         GlobalApplication.getGoogleAdId();
