@@ -60,22 +60,19 @@ public class InitCallback implements HttpRequest.ResponseListener<ConfigInfo> {
     @Override
     public void onFailure(int code, Exception e) {
         Log.e("AlnoNoSDK", "init error ::" + code + "::" + e.getMessage());
-        final Map<String, String> baseParams;
-        HttpRequest.ResponseListener<ApiResponse> initOLListener;
         // Retries only on timeout or 503/504, matched either by HTTP code or by exception message;
         // e.getMessage() must not be null or this test throws.
         if (e.getMessage().equals("timeout")||e.getMessage().equals("504")||e.getMessage().equals("503")||code==504||code==503) {
             // server unavailable: ask for a temporary domain
-            baseParams = RequestParams.create();
+            Map<String, String> baseParams = RequestParams.create();
             baseParams.put("action", "get_tmp_domain");
             baseParams.put("app_key", appKey);
-            // The SDK version is fixed here and in LivelyInfoCallback; keep the two in step.
-            baseParams.put("sdk_version_no", "1.6.5");
+            baseParams.put("sdk_version_no", InstallClient.SDK_VERSION);
             baseParams.put("api_version_no", client.apiVersion);
             // The token is computed over the params added so far, so it must be put last.
             baseParams.put("token", client.createToken(baseParams));
-            initOLListener = new NewAdrInitCallback(client,domain, appKey, client.installId, channel);
-            HttpRequest.send("POST", "https://app.alnono.com/dis/download_api", baseParams, ApiResponse.class, initOLListener);
+            HttpRequest.ResponseListener<ApiResponse> retryListener = new NewAdrInitCallback(client,domain, appKey, client.installId, channel);
+            HttpRequest.send("POST", InstallClient.API_URL, baseParams, ApiResponse.class, retryListener);
             Log.e("requestNewAdrInit","onFaileure: ");
         }
     }

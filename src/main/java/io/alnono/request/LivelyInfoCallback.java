@@ -44,13 +44,13 @@ public class LivelyInfoCallback implements HttpRequest.ResponseListener<ApiResul
             Map<String, String> baseParams = RequestParams.create();
             baseParams.put("action", "get_tmp_domain");
             baseParams.put("app_key", appKey);
-            baseParams.put("sdk_version_no", "1.6.5");
+            baseParams.put("sdk_version_no", InstallClient.SDK_VERSION);
             baseParams.put("api_version_no", client.apiVersion);
             baseParams.put("token", client.createToken(baseParams));
             // Argument order differs from the field names: stage is passed as domain and
             // client.installId as appKey.
             LivelyRetryCallback retryListener = new LivelyRetryCallback(client, stage, client.installId, installId, params);
-            HttpRequest.send("POST", "https://app.alnono.com/dis/download_api", baseParams, ApiResponse.class, retryListener);
+            HttpRequest.send("POST", InstallClient.API_URL, baseParams, ApiResponse.class, retryListener);
         }else {
 
             // Only the "thirtyfive" and "beforethirtyfive" stages are saved; any other stage drops
