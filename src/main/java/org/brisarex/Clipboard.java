@@ -50,7 +50,7 @@ public class Clipboard {
      * first.
      */
     public static void openWechat() {
-        Clipboard._currentContext.runOnUiThread(new Runnable() {
+        _currentContext.runOnUiThread(new Runnable() {
             public void run() {
                 Intent intent = new Intent("android.intent.action.MAIN");
                 ComponentName cop = new ComponentName("com.tencent.mm",
@@ -58,8 +58,7 @@ public class Clipboard {
                 intent.addCategory("android.intent.category.LAUNCHER");
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setComponent(cop);
-                AppActivity activity = Clipboard._currentContext;
-                activity.startActivity(intent);
+                _currentContext.startActivity(intent);
             }
 
         });
@@ -88,7 +87,7 @@ public class Clipboard {
             Log.e(TAG, "_currentContext is null in readFromClipboard method. You should call CppUtils.init(this); in AppActivity.");
             return "";
         }
-        ClipboardManager clipboard = (ClipboardManager) Clipboard._currentContext.getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) _currentContext.getSystemService(Context.CLIPBOARD_SERVICE);
 
         ClipData.Item item = null;
         ClipData data = clipboard.getPrimaryClip();
@@ -118,7 +117,7 @@ public class Clipboard {
 
         _currentContext.runOnUiThread(new Runnable() {
             public void run() {
-                ((ClipboardManager) _currentContext.getSystemService(_currentContext.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("simple text copy", content));
+                ((ClipboardManager) _currentContext.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("simple text copy", content));
             }
         });
 
