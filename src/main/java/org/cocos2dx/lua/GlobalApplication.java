@@ -22,14 +22,10 @@ import org.json.JSONObject;
  */
 public class GlobalApplication extends Application {
 
-    static String TAG;
+    static String TAG = "Adjust";
 
     private static GlobalApplication application;
     private static AdjustConfig config;
-
-    static {
-        TAG = "Adjust";
-    }
 
     @Override
     public void onCreate() {
@@ -48,12 +44,12 @@ public class GlobalApplication extends Application {
      * Returns silently if onCreate has not run yet, so an early call leaves config null and Adjust
      * never started.
      */
-    public static void initAdjust(String AppToken, int logLevel) {
+    public static void initAdjust(String appToken, int logLevel) {
         if (application == null) {
             return;
         }
 
-        GlobalApplication.config = new AdjustConfig(application, AppToken, AdjustConfig.ENVIRONMENT_PRODUCTION);
+        GlobalApplication.config = new AdjustConfig(application, appToken, AdjustConfig.ENVIRONMENT_PRODUCTION);
         // Unknown numbers fall back to INFO, so a bad logLevel argument never fails here.
         GlobalApplication.config.setLogLevel(getLogLevel(logLevel));
         GlobalApplication.config.setSendInBackground(true);
@@ -145,7 +141,7 @@ public class GlobalApplication extends Application {
      * The event is not logged here; LogEventTask runs later on the GL thread.
      */
     public static void logEvent(String eventToken, String revenue) {
-        org.cocos2dx.lib.Cocos2dxHelper.runOnGLThread(new LogEventTask(eventToken, revenue));
+        Cocos2dxHelper.runOnGLThread(new LogEventTask(eventToken, revenue));
     }
 
     public static String getAdid() {
@@ -177,7 +173,7 @@ public class GlobalApplication extends Application {
             json.put("costAmount", attribution.costAmount);
             json.put("costCurrency", attribution.costCurrency);
 
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         return json.toString();
     }
@@ -197,9 +193,6 @@ public class GlobalApplication extends Application {
      * Forwards only resume and pause to Adjust; every other lifecycle event is ignored.
      */
     private static final class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks {
-        private ActivityLifecycleTracker() {
-        }
-
         public void onActivityCreated(Activity activity, Bundle bundle) {
         }
 
