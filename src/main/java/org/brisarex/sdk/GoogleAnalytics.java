@@ -40,7 +40,7 @@ public class GoogleAnalytics {
      * delivered on the GL thread.
      */
     public static void getAdvertiserID() {
-        new java.lang.Thread(new java.lang.Runnable() {
+        new Thread(new Runnable() {
             public void run() {
                 // Stays empty when Play Services is missing or the lookup throws, so the callback
                 // still fires with an empty string.
@@ -59,7 +59,7 @@ public class GoogleAnalytics {
                 final String finalId = adId;
                 // Native callbacks are invoked on the GL thread so the game engine sees them on
                 // its own thread.
-                Cocos2dxHelper.runOnGLThread(new java.lang.Runnable(){
+                Cocos2dxHelper.runOnGLThread(new Runnable(){
                         public void run() {
                             getAdvertiserIDCallBack(finalId);
                         }
@@ -76,7 +76,7 @@ public class GoogleAnalytics {
      */
     public static void logEvent(final String strEventName, final String strEventJson) {
         Log.i(TAG, strEventName + ": " + strEventJson);
-        Cocos2dxHelper.runOnGLThread(new java.lang.Runnable(){
+        Cocos2dxHelper.runOnGLThread(new Runnable(){
             public void run() {
                 try {
                     JSONObject strEvent = new JSONObject(strEventJson);
