@@ -214,7 +214,7 @@ public class FacebookSdk extends SdkBase {
 				new FacebookCallback<Sharer.Result>() {
 
 					@Override
-					public void onSuccess(Sharer.Result arg0) {
+					public void onSuccess(Sharer.Result result) {
 						callShareCallback(STATUS_CODE_SUCCESS);
 					}
 
@@ -360,18 +360,18 @@ public class FacebookSdk extends SdkBase {
 					Bundle param = new Bundle();
 					// Only Integer, String, Double and Boolean values are copied; Long, nested
 					// objects and arrays are left out of the bundle.
-					for (Iterator iter = jsonObj.keys(); iter.hasNext();) {
-						String key = (String) iter.next();
+					for (Iterator<String> iter = jsonObj.keys(); iter.hasNext();) {
+						String key = iter.next();
 						try {
 							Object value = jsonObj.get(key);
 							if (value instanceof Integer) {
-								param.putInt(key, ((Integer) value).intValue());
+								param.putInt(key, (Integer) value);
 							} else if (value instanceof String) {
 								param.putString(key, (String) value);
 							} else if (value instanceof Double) {
-								param.putDouble(key, ((Double) value).doubleValue());
+								param.putDouble(key, (Double) value);
 							} else if (value instanceof Boolean ) {
-								param.putBoolean(key, ((Boolean) value).booleanValue());
+								param.putBoolean(key, (Boolean) value);
 							}
 						} catch (JSONException e) {
 						}
