@@ -152,21 +152,14 @@ public class NetworkCheck {
                     for (CellInfo info : infos) {
                         if (info.isRegistered()) {
                             if (info instanceof CellInfoLte) {
-                                CellSignalStrengthLte gsm = ((CellInfoLte) info).getCellSignalStrength();
-                                dbm = gsm.getDbm();
-                                gsm.getLevel();
+                                CellSignalStrengthLte strength = ((CellInfoLte) info).getCellSignalStrength();
+                                dbm = strength.getDbm();
                             } else if (info instanceof CellInfoWcdma) {
-                                CellSignalStrengthWcdma gsm = ((CellInfoWcdma) info).getCellSignalStrength();
-                                dbm = gsm.getDbm();
-                                gsm.getLevel();
-                                // asu is worked out but never used; for example dbm -93 gives
-                                // (−93+113)/2 = 10.
-                                int asu = (dbm + 113) / 2;
+                                CellSignalStrengthWcdma strength = ((CellInfoWcdma) info).getCellSignalStrength();
+                                dbm = strength.getDbm();
                             } else if (info instanceof CellInfoGsm) {
-                                CellSignalStrengthGsm gsm = ((CellInfoGsm) info).getCellSignalStrength();
-                                dbm = gsm.getDbm();
-                                gsm.getLevel();
-                                int asu = (dbm + 113) / 2;
+                                CellSignalStrengthGsm strength = ((CellInfoGsm) info).getCellSignalStrength();
+                                dbm = strength.getDbm();
                             }
                             // When the cell reports 0 dBm, the CDMA value from the callback is
                             // used instead.
