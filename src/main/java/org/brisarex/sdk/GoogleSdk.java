@@ -359,8 +359,8 @@ public class GoogleSdk extends SdkBase implements PurchasesUpdatedListener, Bill
                 // 执行消费
                 BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
                         .setSkuDetails(skuDetails).setObfuscatedAccountId(orderId).build();
-                BillingResult responseCode = billingClient.launchBillingFlow((Activity) context, billingFlowParams);
-                int resultCode = responseCode.getResponseCode();
+                BillingResult launchResult = billingClient.launchBillingFlow((Activity) context, billingFlowParams);
+                int resultCode = launchResult.getResponseCode();
 
                 Log.d(TAG, "onSkuDetailsResponse responseCode:" + resultCode);
                 if (resultCode == BillingClient.BillingResponseCode.OK) {
