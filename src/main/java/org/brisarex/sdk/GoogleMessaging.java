@@ -7,6 +7,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import java.util.Objects;
 import java.util.Set;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
@@ -41,7 +42,7 @@ public class GoogleMessaging {
             for (String key :keys){
                 Log.d(" getIntentData KEY",key);
                 // A key mapped to null gives a null value, which put leaves out of the JSON.
-                String value = bundle.get(key) == null ? null : bundle.get(key).toString();
+                String value = Objects.toString(bundle.get(key), null);
                 if(value != null)
                     Log.d(" getIntentData VALUE",value);
                 try{
